@@ -109,6 +109,8 @@ public class LWUI {
 
     public void render(float delta) {
         stage.act(delta);
+        // The wallpaper's pass leaves the fill viewport applied.
+        stage.getViewport().apply();
         stage.draw();
     }
 

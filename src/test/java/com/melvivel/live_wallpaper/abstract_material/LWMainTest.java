@@ -182,9 +182,11 @@ class LWMainTest {
     void randomButtonGivesEachColourKeyAndItsSliderOneNewValue() throws Exception {
         billing.setOwnedForTest(true);
         run(true, () -> {
-            String before = colours();
+            String[] before = colours().split(" ");
             tap(button(1), 0.5f);
-            assertNotEquals(before, colours());
+            String[] after = colours().split(" ");
+            assertEquals(15, after.length);
+            for (int i = 0; i < after.length; i++) assertNotEquals(before[i], after[i]);
             for (Actor actor : list()) {
                 if (String.valueOf(actor.getUserObject()).startsWith("color")) assertEquals(prefs().getFloat((String) actor.getUserObject()), ((Slider) actor).getValue(), 0.005f);
             }
@@ -236,8 +238,9 @@ class LWMainTest {
             main.getScreen().render(5f);
             main.pause();
             assertEquals(175f, prefs().getFloat("reviewTimer"), 1f);
+            prefs().putFloat("reviewTimer", 179f);
             main.resume();
-            main.getScreen().render(6f);
+            main.getScreen().render(2f);
             assertFalse(prefs().contains("review_show"));
             main.getScreen().render(0f);
             assertEquals("yes", prefs().getString("review_show"));
