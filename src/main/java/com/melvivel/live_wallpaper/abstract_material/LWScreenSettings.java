@@ -44,7 +44,7 @@ public class LWScreenSettings extends LWScreen {
 
         // Quality runs from 0.05 to 1. Each change rebuilds the framebuffer at the new scale: 0.05
         // × 1080 gives a 54-pixel-wide buffer.
-        lwui.initCustiomizationSlider("quality", preferences,"quality", 0.05f, 1f, 0.01f, "",
+        lwui.initCustomizationSlider("quality", preferences,"quality", 0.05f, 1f, 0.01f, "",
                 false, new ChangeListener() {
                     @Override
                     public void changed(ChangeEvent event, Actor actor) {
@@ -60,45 +60,45 @@ public class LWScreenSettings extends LWScreen {
                     }
                 });
         // Sections run from 1 to 4 in whole steps, though they are stored as a float.
-        lwui.initCustiomizationSlider("sections", preferences,"sections", 1f, 4f, 1f, "",
+        lwui.initCustomizationSlider("sections", preferences,"sections", 1f, 4f, 1f, "",
                 true, null);
-        lwui.initCustiomizationSlider("position", preferences,"position", 0f, 1f, 0.01f, "",
+        lwui.initCustomizationSlider("position", preferences,"position", 0f, 1f, 0.01f, "",
                 true, null);
-        lwui.initCustiomizationSlider("offset", preferences,"offset", 0f, 1f, 0.01f, "",
+        lwui.initCustomizationSlider("offset", preferences,"offset", 0f, 1f, 0.01f, "",
                 true, null);
-        lwui.initCustiomizationSlider("speed", preferences,"speed", 0f, 1f, 0.01f, "",
+        lwui.initCustomizationSlider("speed", preferences,"speed", 0f, 1f, 0.01f, "",
                 true, null);
         // Only the first slider of each RGB triple carries a title; the G and B sliders have an
         // empty one.
-        lwui.initCustiomizationSlider("color1", preferences,"color1R", 0f, 1f, 0.01f, "slider-red",
+        lwui.initCustomizationSlider("color1", preferences,"color1R", 0f, 1f, 0.01f, "slider-red",
                 true, null);
-        lwui.initCustiomizationSlider("", preferences,"color1G", 0f, 1f, 0.01f, "slider-green",
+        lwui.initCustomizationSlider("", preferences,"color1G", 0f, 1f, 0.01f, "slider-green",
                 true, null);
-        lwui.initCustiomizationSlider("", preferences,"color1B", 0f, 1f, 0.01f, "slider-blue",
+        lwui.initCustomizationSlider("", preferences,"color1B", 0f, 1f, 0.01f, "slider-blue",
                 true, null);
-        lwui.initCustiomizationSlider("color2", preferences,"color2R", 0f, 1f, 0.01f, "slider-red",
+        lwui.initCustomizationSlider("color2", preferences,"color2R", 0f, 1f, 0.01f, "slider-red",
                 true, null);
-        lwui.initCustiomizationSlider("", preferences,"color2G", 0f, 1f, 0.01f, "slider-green",
+        lwui.initCustomizationSlider("", preferences,"color2G", 0f, 1f, 0.01f, "slider-green",
                 true, null);
-        lwui.initCustiomizationSlider("", preferences,"color2B", 0f, 1f, 0.01f, "slider-blue",
+        lwui.initCustomizationSlider("", preferences,"color2B", 0f, 1f, 0.01f, "slider-blue",
                 true, null);
-        lwui.initCustiomizationSlider("color3", preferences,"color3R", 0f, 1f, 0.01f, "slider-red",
+        lwui.initCustomizationSlider("color3", preferences,"color3R", 0f, 1f, 0.01f, "slider-red",
                 true, null);
-        lwui.initCustiomizationSlider("", preferences,"color3G", 0f, 1f, 0.01f, "slider-green",
+        lwui.initCustomizationSlider("", preferences,"color3G", 0f, 1f, 0.01f, "slider-green",
                 true, null);
-        lwui.initCustiomizationSlider("", preferences,"color3B", 0f, 1f, 0.01f, "slider-blue",
+        lwui.initCustomizationSlider("", preferences,"color3B", 0f, 1f, 0.01f, "slider-blue",
                 true, null);
-        lwui.initCustiomizationSlider("color4", preferences,"color4R", 0f, 1f, 0.01f, "slider-red",
+        lwui.initCustomizationSlider("color4", preferences,"color4R", 0f, 1f, 0.01f, "slider-red",
                 true, null);
-        lwui.initCustiomizationSlider("", preferences,"color4G", 0f, 1f, 0.01f, "slider-green",
+        lwui.initCustomizationSlider("", preferences,"color4G", 0f, 1f, 0.01f, "slider-green",
                 true, null);
-        lwui.initCustiomizationSlider("", preferences,"color4B", 0f, 1f, 0.01f, "slider-blue",
+        lwui.initCustomizationSlider("", preferences,"color4B", 0f, 1f, 0.01f, "slider-blue",
                 true, null);
-        lwui.initCustiomizationSlider("color5", preferences,"color5R", 0f, 1f, 0.01f, "slider-red",
+        lwui.initCustomizationSlider("color5", preferences,"color5R", 0f, 1f, 0.01f, "slider-red",
                 true, null);
-        lwui.initCustiomizationSlider("", preferences,"color5G", 0f, 1f, 0.01f, "slider-green",
+        lwui.initCustomizationSlider("", preferences,"color5G", 0f, 1f, 0.01f, "slider-green",
                 true, null);
-        lwui.initCustiomizationSlider("", preferences,"color5B", 0f, 1f, 0.01f, "slider-blue",
+        lwui.initCustomizationSlider("", preferences,"color5B", 0f, 1f, 0.01f, "slider-blue",
                 true, null);
 
         lwui.initButton( "randomButton", true, new ClickListener() {

@@ -69,9 +69,9 @@ public class LWUI {
     /**
      * Adds a titled slider for a preference key. Without a listener a change stores the value.
      */
-    public void initCustiomizationSlider(String title, final Preferences preferences, final String key,
-                                         float min, float max, float step, String style,
-                                         boolean locked, ChangeListener listener) {
+    public void initCustomizationSlider(String title, final Preferences preferences, final String key,
+                                        float min, float max, float step, String style,
+                                        boolean locked, ChangeListener listener) {
         if (!title.isEmpty()) popupScrollWrap.add(new Label(title, skin)).left().row();
 
         final Slider slider = new Slider(min, max, step, false, skin, style.isEmpty() ? "default-horizontal" : style);
