@@ -58,7 +58,7 @@ public class LWScreen implements Screen {
     public void render(float delta) {
         // Time is scaled by "speed" and wraps to 0 after reaching 2π, so speed 0 freezes the
         // animation.
-        if (time < 2*MathUtils.PI) {
+        if (time < MathUtils.PI2) {
             time += delta*preferences.getFloat("speed");
         } else {
             time = 0f;
